@@ -102,6 +102,11 @@ public final class AudioCore extends Observable {
 
     public void transmitMelody(int idSong) {
 
+        //      если в данный момент ещё воспроизведение не закончилось
+        if ( isPlaying() ) {
+            AudioPlayer.stop();
+        }
+
         boolean initIsOk = AudioPlayer.init(
                 this.context,
                 "0",
@@ -109,11 +114,6 @@ public final class AudioCore extends Observable {
                 signalStrength,
                 idSong
         );
-
-        //      если в данный момент ещё воспроизведение не закончилось
-        if ( isPlaying() ) {
-            AudioPlayer.stop();
-        }
 
         setChanged();
         notifyObservers("start");
@@ -151,6 +151,11 @@ public final class AudioCore extends Observable {
 
     void transmitSignal(String signalBits, boolean scheduleStop) {
 
+        //      если в данный момент ещё воспроизведение не закончилось
+        if ( isPlaying() ) {
+            AudioPlayer.stop();
+        }
+
         boolean initIsOk = AudioPlayer.init(
                 this.context,
                 signalBits,
@@ -158,11 +163,6 @@ public final class AudioCore extends Observable {
                 signalStrength,
                 -1
         );
-
-        //      если в данный момент ещё воспроизведение не закончилось
-        if ( isPlaying() ) {
-            AudioPlayer.stop();
-        }
 
         setChanged();
         notifyObservers("start");

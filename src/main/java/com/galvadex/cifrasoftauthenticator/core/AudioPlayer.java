@@ -288,7 +288,7 @@ public class AudioPlayer {
 
             @Override public void run() {
                 Logger.instance().d("iDebug", "play start " + String.valueOf(System.currentTimeMillis()));
-                for(int i = 0; i < repeatCount; i++) {
+                for(int i = 0; i < repeatCount && !isStopped; i++) {
                     if(isPaused) {
                         continue;
                     }
@@ -330,16 +330,18 @@ public class AudioPlayer {
                 }
 
                 try {
-                    Thread.sleep(1000);
+                    if (!isStopped) {
+                        Thread.sleep(1000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
             }
         });
-        pbThread.start();
         isStopped = false;
         hasFinished = false;
+        pbThread.start();
     }
 
 
@@ -348,6 +350,8 @@ public class AudioPlayer {
             return;
         }
         isStopped = true;
+        // Cuts short the sleep that waits for a played repeat.
+        pbThread.interrupt();
         try {
             pbThread.join();
         } catch (InterruptedException e) {

@@ -178,6 +178,11 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void play(int position, PinListAdapter.ViewHolder holder) {
+        // A switch from another card ends that card's indicator.
+        PinListAdapter.ViewHolder previous = (PinListAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(currentPlayingItem);
+        if (previous != null) {
+            previous.progressBar.setIndeterminate(false);
+        }
         // Remembered so stopTransmission can reset this item's progress bar later.
         currentPlayingItem = position;
         transmitSignal(mUsers[position].pin, mUsers[position].user);
@@ -185,8 +190,8 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     /**
-     * Clears the playing indicator and re-enables item clicks, which transmitSignal turned off.
-     * The holder is null-checked because it can be missing when the item is not laid out.
+     * Clears the playing indicator. The holder is null-checked because it can be missing when the
+     * item is not laid out.
      */
     private void stopTransmission() {
         Logger.instance().d("Authenticator","play stop " + System.currentTimeMillis());
@@ -203,14 +208,11 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     /**
-     * Item clicks stay detached from the adapter until stopTransmission or an adapter rebuild in
-     * refreshUserList attaches the listener again.
+     * Item clicks stay attached, so a second tap can stop the code and a tap on another card can
+     * switch to its code.
      */
     private void transmitSignal(String code, String user) {
         TransmitterWrapper.instance().transmitSignal(code, user, AudioCore.PlayingState.OTP);
-        if(pinListAdapter != null ) {
-            pinListAdapter.setOnItemClickListener(null);
-        }
     }
 
     /**
