@@ -52,6 +52,9 @@ public class SmsFragment extends Fragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.context_sms, menu);
+            // Re-read, as the blacklist screen may have changed the filter since the view was made.
+            arrayBlacklist.clear();
+            Collections.addAll(arrayBlacklist, Settings.instance().getSmsSenderFilter());
             // The blacklist action toggles, so a sender who is already filtered gets the "remove"
             // icon on the first menu item.
             if (arrayBlacklist.contains(selectedItem.from))

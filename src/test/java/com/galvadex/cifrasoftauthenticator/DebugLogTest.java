@@ -1,0 +1,32 @@
+package com.galvadex.cifrasoftauthenticator;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+
+/** The debug log: only a debuggable app writes its log lines to the file on external storage. */
+public class DebugLogTest extends AppTest {
+    @Test
+    public void aDebuggableAppWritesLogLinesToTheFile() throws Exception {
+        File log = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + ".log");
+        log.getParentFile().mkdirs(); // external storage, as a device has it
+        Logger.instance().d("quiet");
+        assertFalse(log.exists());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            freshApp();
+            Logger.instance().d("logged line");
+            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("logged line"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+    }
+}
