@@ -77,7 +77,8 @@ public abstract class AppTest {
         while (!condition.call()) {
             if (System.nanoTime() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            // the looper's clock moves with real time, so delayed ticks come on time
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 }
