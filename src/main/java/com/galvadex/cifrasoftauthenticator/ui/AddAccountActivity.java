@@ -20,7 +20,6 @@ public class AddAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account);
-        setTitle(R.string.add_account);
         final EditText etName = (EditText) findViewById(R.id.et_name);
         final EditText etSecret = (EditText) findViewById(R.id.et_secret);
         final RadioGroup rgLength = (RadioGroup) findViewById(R.id.rg_length);

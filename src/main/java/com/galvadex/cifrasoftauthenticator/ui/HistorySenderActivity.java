@@ -26,7 +26,6 @@ public class HistorySenderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        setTitle(R.string.sms_history);
         smsArchive = new SmsArchive(this);
         adapter = new SenderItemAdapter(this, smsArchive);
         ListView listView = (ListView) findViewById(R.id.shortHistoryList);

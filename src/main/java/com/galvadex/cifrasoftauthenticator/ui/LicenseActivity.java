@@ -15,7 +15,6 @@ public class LicenseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
-        setTitle(R.string.license);
         ((TextView) findViewById(R.id.tv_license)).setText(R.string.licenses);
     }
 }
