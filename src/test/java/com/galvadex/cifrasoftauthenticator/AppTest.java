@@ -37,6 +37,7 @@ public abstract class AppTest {
         setField(Logger.class, null, "isDebug", null);
         AudioTrackShadow.reset();
         NetworkTimeShadow.time = null;
+        NetworkTimeShadow.late = false;
         app = (AuthenticatorApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
     }
@@ -55,6 +56,15 @@ public abstract class AppTest {
         ExecutorService stopper = (ExecutorService) f.get(AudioCore.instance());
         if (stopper != null) stopper.shutdownNow();
         AudioPlayer.stop();
+        // each playback leaves a progress thread behind (reinit clears its flag again at once);
+        // ended here, none reads the next test's singletons while they are being made
+        setField(TransmitterWrapper.class, TransmitterWrapper.instance(), "interrupted", true);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("PercentageThread")) {
+                t.interrupt();
+                t.join(2000);
+            }
+        }
     }
 
     /** Starts an activity as Android does and keeps it to close after the test. */

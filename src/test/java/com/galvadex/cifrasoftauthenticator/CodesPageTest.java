@@ -23,11 +23,12 @@ public class CodesPageTest extends AppTest {
 
     @Test
     public void showsEachAccountsCodeAtTheNetworkCorrectedTime() throws Exception {
-        // 1234567890 s starts a step: its codes hold for 30 s
-        NetworkTimeShadow.time = 1234567890000L;
+        NetworkTimeShadow.late = true;
         AccountDb.instance().addAccount("eight", RFC_SECRET, 8);
         AccountDb.instance().addAccount("six", RFC_SECRET, 6);
         final RecyclerView list = launch(MainActivity.class, null).findViewById(R.id.recycler);
+        // 1234567890 s starts a step: its codes hold for 30 s
+        NetworkTimeShadow.time = 1234567890000L;
         waitFor(() -> code(list, 0).getText().toString().equals("89005924"));
         assertEquals("005924", code(list, 1).getText().toString());
         assertEquals(View.INVISIBLE, ((View) list.getParent()).findViewById(R.id.hint).getVisibility());
@@ -37,10 +38,11 @@ public class CodesPageTest extends AppTest {
 
     @Test
     public void showsANewCodeAtTheStepChange() throws Exception {
-        // two seconds before the step of 1111111111 s starts
-        NetworkTimeShadow.time = 1111111108000L;
+        NetworkTimeShadow.late = true;
         AccountDb.instance().addAccount("rfc", RFC_SECRET, 8);
         final RecyclerView list = launch(MainActivity.class, null).findViewById(R.id.recycler);
+        // two seconds before the step of 1111111111 s starts
+        NetworkTimeShadow.time = 1111111108000L;
         waitFor(() -> code(list, 0).getText().toString().equals("14050471"));
     }
 

@@ -51,13 +51,14 @@ public class SoundTest extends AppTest {
     @Test
     public void playsATappedCodeFollowsTheStepSwitchesAndStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Settings.PREF_REPEAT_COUNT, "9").commit();
-        // five seconds before the step of 1234567920 s
-        NetworkTimeShadow.time = 1234567915000L;
+        NetworkTimeShadow.late = true;
         AccountDb.instance().addAccount("a", CodesPageTest.RFC_SECRET, 8);
         AccountDb.instance().addAccount("b", CodesPageTest.RFC_SECRET, 6);
         ServiceController<SmsService> service = Robolectric.buildService(SmsService.class).create();
         assertEquals(R.drawable.ic_stat, icon(service));
         RecyclerView list = launch(MainActivity.class, null).findViewById(R.id.recycler);
+        // five seconds before the step of 1234567920 s
+        NetworkTimeShadow.time = 1234567915000L;
         waitFor(() -> ((TextView) list.getChildAt(1).findViewById(R.id.code)).getText().toString().equals("005924"));
 
         list.getChildAt(0).performClick();
