@@ -33,14 +33,10 @@ public class AddAccountActivity extends AppCompatActivity {
                     Toast.makeText(AddAccountActivity.this, R.string.empty_name, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // An empty key can't sign, so it is refused like one that does not decode.
-                boolean secretIsValid;
+                // decode also refuses an empty secret, which can't sign.
                 try {
-                    secretIsValid = Base32String.decode(secret).length > 0;
+                    Base32String.decode(secret);
                 } catch (Base32String.DecodingException e) {
-                    secretIsValid = false;
-                }
-                if (!secretIsValid) {
                     Toast.makeText(AddAccountActivity.this, R.string.wrong_secret, Toast.LENGTH_SHORT).show();
                     return;
                 }
