@@ -81,6 +81,11 @@ public abstract class AppTest {
         f.set(target, value);
     }
 
+    /** The text shown by the text view with the id inside the view. */
+    protected static String text(android.view.View v, int id) {
+        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+    }
+
     /** Waits up to five seconds of real time for a background thread, running the main looper. */
     protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 5_000_000_000L;

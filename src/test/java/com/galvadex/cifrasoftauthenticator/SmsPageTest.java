@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galvadex.cifrasoftauthenticator.core.AudioCore;
 import com.galvadex.cifrasoftauthenticator.ui.MainActivity;
@@ -39,10 +38,6 @@ public class SmsPageTest extends AppTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
         list = main.findViewById(R.id.shortHistoryList);
-    }
-
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

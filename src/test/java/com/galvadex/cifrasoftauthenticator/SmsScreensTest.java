@@ -3,10 +3,8 @@ package com.galvadex.cifrasoftauthenticator;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galvadex.cifrasoftauthenticator.core.AudioCore;
@@ -25,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-11: the history by sender, the blacklist screen, manual send by a tel: intent. */
 public class SmsScreensTest extends AppTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** Long-presses the row whose text view id shows the text, then picks the context menu's delete. */
     private static void deleteRow(ListView list, int id, String shown) {
