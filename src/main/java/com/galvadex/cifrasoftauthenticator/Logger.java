@@ -234,6 +234,11 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             printLine(Log.DEBUG, message);
     }
 
+    public void d(String tag, String message) {
+        if (isDebug)
+            printLine(Log.DEBUG, tag + ": " + message);
+    }
+
     public void d(String format, Object... args) {
         if (isDebug)
             printLine(Log.DEBUG, format, args);

@@ -23,7 +23,10 @@ public class DebugLogTest extends AppTest {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             freshApp();
             Logger.instance().d("logged line");
-            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("logged line"));
+            AccountDb.instance().getAllAccounts(); // logs "no data" in the form d(tag, message)
+            String lines = new String(Files.readAllBytes(log.toPath()));
+            assertTrue(lines.contains("logged line"));
+            assertTrue(lines.contains("no data"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
             app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -51,6 +54,20 @@ public class SettingsTest extends AppTest {
         assertTrue(d.isShowing());
         waitFor(() -> AudioTrackShadow.samples() > 0);
         waitFor(() -> !d.isShowing());
+        assertFalse(AudioCore.instance().isPlaying());
+    }
+
+    @Test
+    public void theTestEntryIsEnabledAgainAfterAPlaybackThatThePageSawRunning() throws Exception {
+        Settings.instance().setNotFirstRun();
+        Activity a = launch(MainActivity.class, null);
+        AudioCore.instance().repeatTransmit("0123456789", true);
+        // the settings page is made and resumed beside the SMS page while the code plays
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Preference test = ((SettingsFragment) a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).findPreference("pref_test");
+        assertFalse(test.isEnabled());
+        waitFor(test::isEnabled);
         assertFalse(AudioCore.instance().isPlaying());
     }
 
@@ -106,5 +123,8 @@ public class SettingsTest extends AppTest {
         volume.setValue("30");
         assertEquals("30%", volume.getSummary());
         assertEquals(30, Settings.instance().getDefVolume());
+        click(f, "pref_test");
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 30 / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -107,6 +107,9 @@ public final class AudioCore extends Observable {
             AudioPlayer.stop();
         }
 
+        int volume = Settings.instance().getDefVolume();
+        setSignalStrength( volume );
+
         boolean initIsOk = AudioPlayer.init(
                 this.context,
                 "0",
@@ -117,9 +120,6 @@ public final class AudioCore extends Observable {
 
         setChanged();
         notifyObservers("start");
-
-        int volume = Settings.instance().getDefVolume();
-        setSignalStrength( volume );
 
         if ( initIsOk )  {
             AudioPlayer.start(1);
@@ -156,6 +156,9 @@ public final class AudioCore extends Observable {
             AudioPlayer.stop();
         }
 
+        int volume = Settings.instance().getDefVolume();
+        setSignalStrength( volume );
+
         boolean initIsOk = AudioPlayer.init(
                 this.context,
                 signalBits,
@@ -166,9 +169,6 @@ public final class AudioCore extends Observable {
 
         setChanged();
         notifyObservers("start");
-
-        int volume = Settings.instance().getDefVolume();
-        setSignalStrength( volume );
 
         if ( initIsOk )  {
 

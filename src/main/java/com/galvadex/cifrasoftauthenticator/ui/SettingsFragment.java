@@ -360,10 +360,9 @@ public class SettingsFragment extends PreferenceFragment
         // Observer and preference listener registration here is matched in onPause. This way no
         // callbacks reach the fragment while it is paused.
         AudioCore.instance().addObserver(this);
-        // If playback is already running, the test entry is disabled so a second transmission
-        // cannot be started on top of it.
-        if (AudioCore.instance().isPlaying())
-            testPref.setEnabled(false);
+        // The test entry is disabled while playback runs, so a second transmission cannot be
+        // started on top of it, and enabled again when nothing plays.
+        testPref.setEnabled(!AudioCore.instance().isPlaying());
 
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -418,6 +417,13 @@ public class SettingsFragment extends PreferenceFragment
                 } else if (data.equals("stop")) {
                     if (dialog != null)
                         dialog.dismiss();
+                    // "stop" may come from the stop timer's thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            testPref.setEnabled(true);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 Log.e("", e.getMessage());
