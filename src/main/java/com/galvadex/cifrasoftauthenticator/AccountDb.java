@@ -218,11 +218,11 @@ public class AccountDb {
     }
 
     void incrementCounter (Account a) {
-        SQLiteDatabase db = accountDbHelper.getWritableDatabase();
         ContentValues con = new ContentValues();
         // Read and write are separate steps. If the row is missing, the null from getCounter fails
-        // here on unboxing.
+        // here on unboxing. getCounter closes the database, so it is opened for the update after.
         con.put(COUNTER_COLUMN, getCounter(a) + 1);
+        SQLiteDatabase db = accountDbHelper.getWritableDatabase();
         db.update(TABLE_NAME, con, ID_COLUMN +" = " + String.valueOf(a.getId()), null);
     }
 

@@ -201,7 +201,7 @@ public class AccountDbFile {
                             } catch (Exception ex) {
                                 // Any decryption or parsing failure ends the import here. Entries
                                 // added before it stay in the table.
-                                return context.getString(R.string.decode_error);
+                                error = context.getString(R.string.decode_error);
                             }
                         } else {
                             error = context.getString(R.string.crc_error);

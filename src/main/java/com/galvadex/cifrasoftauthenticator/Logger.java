@@ -104,17 +104,18 @@ public class Logger implements Thread.UncaughtExceptionHandler {
      * Returns null until the context-taking overload has run.
      */
     public static Logger instance() {
-        if ((self == null || isDebug == null) && isDebug)
+        if ((self == null || isDebug == null) && Boolean.TRUE.equals(isDebug))
             Log.d("LOGGER", "can not create Logger instance without context or isDebug flag");
         return self;
     }
 
     private synchronized void info(String message) {
         try {
-            // A missing file and an oversized file both lead to dropping the writer and recreating
+            // A missing file and an oversized file both lead to closing the writer and recreating
             // an empty file.
             boolean canWrite = LOGFILE.exists() && LOGFILE.length() <= SIZE_LIMIT;
             if (canWrite == false) {
+                if (bw != null) try { bw.close(); } catch (IOException e) {}
                 bw = null;
                 canWrite = (LOGFILE.exists()? LOGFILE.delete() : true) && LOGFILE.createNewFile();
                 needToHead = canWrite;

@@ -15,9 +15,12 @@ class NetworkTimeProvider {
         URL url = new URL(GOOGLE_URL);
         // This is blocking network I/O, so Android refuses it on the main thread.
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        String googleDate = connection.getHeaderField("Date");
-        Date date = new Date(googleDate);
-        connection.disconnect();
-        return date.getTime();
+        try {
+            String googleDate = connection.getHeaderField("Date");
+            Date date = new Date(googleDate);
+            return date.getTime();
+        } finally {
+            connection.disconnect();
+        }
     }
 }

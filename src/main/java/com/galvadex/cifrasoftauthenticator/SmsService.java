@@ -110,10 +110,11 @@ public class SmsService extends Service implements Observer {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.galvadex.NEW_SMS"));
 
             if (Settings.instance().getAutoPlay()) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         AudioCore.instance().repeatTransmit(code, true);
                         AudioCore.instance().setPlayingState(AudioCore.PlayingState.SMS);
                     }

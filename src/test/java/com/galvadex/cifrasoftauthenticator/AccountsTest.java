@@ -63,6 +63,8 @@ public class AccountsTest extends AppTest {
         List<Account> all = AccountDb.instance().getAllAccounts();
         assertEquals("bank", all.get(0).getName());
         assertEquals(8, AccountDb.instance().getCodeLength(all.get(0)));
+        AccountDb.instance().incrementCounter(all.get(0));
+        assertEquals(1, (int) AccountDb.instance().getCounter(all.get(0)));
         assertTrue(add.isFinishing());
         main.resume();
         ShadowLooper.idleMainLooper();
@@ -87,7 +89,9 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void copiesRenamesAndDeletesByLongPress() {
+    public void copiesRenamesAndDeletesByLongPress() throws Exception {
+        // a code read just before a 30 s step and copied after it would differ
+        while (System.currentTimeMillis() % 30000 > 27000) Thread.sleep(100);
         AccountDb.instance().addAccount("bank", CodesPageTest.RFC_SECRET, 6);
         MainActivity a = launch(MainActivity.class, null);
         RecyclerView list = a.findViewById(R.id.recycler);

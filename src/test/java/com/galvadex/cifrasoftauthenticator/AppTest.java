@@ -56,8 +56,8 @@ public abstract class AppTest {
         ExecutorService stopper = (ExecutorService) f.get(AudioCore.instance());
         if (stopper != null) stopper.shutdownNow();
         AudioPlayer.stop();
-        // each playback leaves a progress thread behind (reinit clears its flag again at once);
-        // ended here, none reads the next test's singletons while they are being made
+        // a playback that no stop ended leaves its progress thread counting; ended here, none
+        // reads the next test's singletons while they are being made
         setField(TransmitterWrapper.class, TransmitterWrapper.instance(), "interrupted", true);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getSimpleName().equals("PercentageThread")) {

@@ -18,6 +18,9 @@ public class DebugLogTest extends AppTest {
         log.getParentFile().mkdirs(); // external storage, as a device has it
         Logger.instance().d("quiet");
         assertFalse(log.exists());
+        setField(Logger.class, null, "self", null);
+        setField(Logger.class, null, "isDebug", null);
+        assertNull(Logger.instance()); // before instance(Context, boolean) has run
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

@@ -73,11 +73,16 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void choosingAMelodyPlaysIt() throws Exception {
-        click(open(), "pref_melody_index");
+        SettingsFragment f = open();
+        click(f, "pref_test"); // the melody chosen while a code plays takes its place
+        waitFor(() -> AudioTrackShadow.samples() > 0);
+        AudioTrackShadow.reset();
+        click(f, "pref_melody_index");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         ShadowLooper.idleMainLooper();
         assertTrue(AudioCore.instance().isPlaying());
-        waitFor(() -> AudioTrackShadow.samples() > 0);
+        // the melody carries the code "0": 2000 Hz in every bit
+        waitFor(() -> AudioTrackShadow.lastSound().length > 0 && SoundTest.played() == 0);
         assertEquals(3, Settings.instance().getMelodyIndex());
     }
 

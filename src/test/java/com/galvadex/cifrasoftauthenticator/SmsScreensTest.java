@@ -84,7 +84,8 @@ public class SmsScreensTest extends AppTest {
         assertTrue(((ToggleButton) screen.findViewById(R.id.btn_play)).isChecked());
         assertEquals(AudioCore.PlayingState.MANUAL, AudioCore.instance().getPlayingState());
         waitFor(() -> AudioTrackShadow.samples() > 0);
-        AudioCore.instance().stopTransmission();
+        ((ToggleButton) screen.findViewById(R.id.btn_play)).setChecked(false);
+        assertTrue(!AudioCore.instance().isPlaying());
         AudioTrackShadow.reset();
 
         assertTrue(launch(ManualSendActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:12"))).isFinishing());

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SoundTest extends AppTest {
 
     /** The 32 bits of the last sound written: Goertzel power at 3000 Hz ('1') against 2000 Hz ('0') per 441-sample bit. */
-    private static int played() {
+    static int played() {
         short[] s = AudioTrackShadow.lastSound();
         int v = 0;
         for (int b = 0; b < 32 && s.length > 0; b++) {

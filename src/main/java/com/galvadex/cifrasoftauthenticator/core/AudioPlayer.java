@@ -207,7 +207,7 @@ public class AudioPlayer {
         }
 
         //      вычисление нормирующего коэффициента
-        double normCoeff = 32768.0 / (double)maxMixedAmplitude;
+        double normCoeff = 32767.0 / (double)maxMixedAmplitude;
 
         short[] normedSignal = new short[mixedSound.length];
         for ( int pos = 0; pos < normedSignal.length; pos++ ) {
@@ -275,9 +275,9 @@ public class AudioPlayer {
                 mTrack.release();
             }
         });
-        pbThread.start();
         isStopped = false;
         hasFinished = false;
+        pbThread.start();
     }
 
     public static void start(final int repeatCount) {
@@ -290,6 +290,7 @@ public class AudioPlayer {
                 Logger.instance().d("iDebug", "play start " + String.valueOf(System.currentTimeMillis()));
                 for(int i = 0; i < repeatCount && !isStopped; i++) {
                     if(isPaused) {
+                        i--;
                         continue;
                     }
                     AudioTrack mTrack  =  new AudioTrack(

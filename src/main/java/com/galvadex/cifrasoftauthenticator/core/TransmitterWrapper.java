@@ -65,7 +65,8 @@ public final class TransmitterWrapper {
                 try {
                     Thread.sleep((AudioPlayer.getAudioLength() * Settings.instance().getRepeatCount()/100));
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // reinit clears the flag again at once: the interrupt alone ends a replaced thread
+                    return;
                 }
             }
             percents = 0;

@@ -72,7 +72,7 @@ public class HelpActivity extends AppCompatActivity implements Palette.PaletteAs
                 int nextPosition = position + 1;
                 if (nextPosition >= mSectionsPagerAdapter.getCount())
                     return;
-                int color = (int) evaluator.evaluate(positionOffset, currentBackgroundColor, colors[nextPosition]);
+                int color = (int) evaluator.evaluate(positionOffset, colors[position], colors[nextPosition]);
                 container.setBackgroundColor(color);
             }
 

@@ -52,12 +52,14 @@ public class ManualSendActivity extends AppCompatActivity {
                 btnPlay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Unchecking does nothing here; only checking restarts the manual
-                        // transmission.
+                        // Checking restarts the manual transmission; unchecking stops it, as
+                        // onPause does.
                         if (isChecked) {
                             AudioCore.instance().repeatTransmit(finalCode, true);
                             AudioCore.instance().setPlayingState(AudioCore.PlayingState.MANUAL);
                             btnPlay.setChecked(AudioCore.instance().isPlaying());
+                        } else if (AudioCore.instance().getPlayingState().equals(AudioCore.PlayingState.MANUAL)) {
+                            AudioCore.instance().stopTransmission();
                         }
                     }
                 });

@@ -363,6 +363,9 @@ public class SettingsFragment extends PreferenceFragment
         // The test entry is disabled while playback runs, so a second transmission cannot be
         // started on top of it, and enabled again when nothing plays.
         testPref.setEnabled(!AudioCore.instance().isPlaying());
+        // A "stop" sent while paused did not arrive: the dialog it would have closed closes here.
+        if (dialog != null && !AudioCore.instance().isPlaying())
+            dialog.dismiss();
 
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -372,6 +375,14 @@ public class SettingsFragment extends PreferenceFragment
         super.onPause();
         AudioCore.instance().deleteObserver(this);
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog still open when the screen goes would leak its window.
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     @Override

@@ -72,8 +72,8 @@ public class SmsFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.menu_blacklist:
                     addToBlacklist();
-                    // Finishing the mode dismisses the snackbar and refreshes the list. It does
-                    // not clear selectedItem, so the delete dialog can still read it.
+                    // Finishing the mode dismisses the snackbar, refreshes the list and clears
+                    // selectedItem; the delete dialog keeps its own reference.
                     mode.finish();
                     return true;
                 case R.id.menu_delete:
@@ -91,6 +91,8 @@ public class SmsFragment extends Fragment {
             mActionMode = null;
             snackbar.dismiss();
             updateList();
+            // Clearing the selection lets the background refresh run again.
+            selectedItem = null;
         }
     };
 
@@ -178,11 +180,10 @@ public class SmsFragment extends Fragment {
                                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("code", selectedItem.code);
                                         clipboard.setPrimaryClip(clip);
-                                        // Finishing the mode also dismisses the snackbar.
-                                        // selectedItem is still set here, so the toast can show
-                                        // its code.
-                                        mActionMode.finish();
+                                        // The toast comes first: finishing the mode dismisses the
+                                        // snackbar and clears selectedItem.
                                         Toast.makeText(getActivity(), selectedItem.code + " " + getString(R.string.copied), Toast.LENGTH_SHORT).show();
+                                        mActionMode.finish();
                                     }
                                 });
                 // 8000 ms replaces the LENGTH_LONG given above.
@@ -236,6 +237,7 @@ public class SmsFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
+        final SmsArchive.Sms selected = selectedItem;
         String code = selectedItem.code;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getString(R.string.delete_sms));
@@ -245,7 +247,7 @@ public class SmsFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // After deleting, the list is refreshed and the selection cleared, so polling
                 // resumes.
-                smsArchive.deleteSms(selectedItem);
+                smsArchive.deleteSms(selected);
                 updateList();
                 selectedItem = null;
             }
@@ -273,14 +275,12 @@ public class SmsFragment extends Fragment {
         if (null != textView)
             textView.setText(Settings.instance().getLastSmsCode());
 
-        // Reset so the new poller loops; onPause sets it back to true to stop it.
-        interrupted = false;
-
-        // Periodically refresh the list while nothing is selected
-        new Thread(new Runnable() {
+        // Periodically refresh the list while nothing is selected. The new poller loops while it
+        // is the current one; onPause clears it to stop it.
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!interrupted) {
+                while (poller == Thread.currentThread()) {
                     // Refreshing is skipped while an item is selected, so the highlight and the
                     // position-to-index mapping are not disturbed. The list refreshes every 500
                     // ms.
@@ -294,7 +294,8 @@ public class SmsFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        poller.start();
     }
 
     private void updateList() {
@@ -315,14 +316,14 @@ public class SmsFragment extends Fragment {
         });
     }
 
-    private boolean interrupted;
+    private volatile Thread poller;
     private ShortHistoryItemAdapter adapter;
 
     @Override
     public void onPause() {
         super.onPause();
         // The poller stops after its current sleep, up to 500 ms later.
-        interrupted = true;
+        poller = null;
         LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(receiver);
     }
