@@ -56,9 +56,8 @@ public abstract class AppTest {
         ExecutorService stopper = (ExecutorService) f.get(AudioCore.instance());
         if (stopper != null) stopper.shutdownNow();
         AudioPlayer.stop();
-        // a playback that no stop ended leaves its progress thread counting; ended here, none
-        // reads the next test's singletons while they are being made
-        setField(TransmitterWrapper.class, TransmitterWrapper.instance(), "interrupted", true);
+        // a playback that no stop ended leaves its progress thread counting; an interrupt ends it
+        // here, so none reads the next test's singletons while they are being made
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getSimpleName().equals("PercentageThread")) {
                 t.interrupt();

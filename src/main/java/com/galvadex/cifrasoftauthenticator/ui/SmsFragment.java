@@ -245,8 +245,8 @@ public class SmsFragment extends Fragment {
         alertDialogBuilder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // After deleting, the list is refreshed and the selection cleared, so polling
-                // resumes.
+                // After deleting, the list is refreshed at once; the selection was already cleared
+                // when the action mode finished.
                 smsArchive.deleteSms(selected);
                 updateList();
                 selectedItem = null;
