@@ -107,7 +107,7 @@ public class SmsService extends Service implements Observer {
 
             // Stored before the local broadcast so listeners reading the last code see this one.
             Settings.instance().setLastSmsCode(code);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.galvadex.NEW_SMS"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(IntentFields.NEW_SMS));
 
             if (Settings.instance().getAutoPlay()) {
                 final Timer timer = new Timer();

@@ -6,6 +6,7 @@ import android.media.SoundPool;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.galvadex.cifrasoftauthenticator.IntentFields;
 import com.galvadex.cifrasoftauthenticator.Logger;
 import com.galvadex.cifrasoftauthenticator.Settings;
 import com.galvadex.cifrasoftauthenticator.security.KeeLoq;
@@ -208,7 +209,7 @@ public final class AudioCore extends Observable {
         AudioPlayer.stop();
         LocalBroadcastManager
                 .getInstance(this.context)
-                .sendBroadcast(new Intent("com.galvadex.TRANSMISSION_STOP"));
+                .sendBroadcast(new Intent(IntentFields.TRANSMISSION_STOP));
 
         transmissionInProgress = false;
         transmissionOnPause = false;

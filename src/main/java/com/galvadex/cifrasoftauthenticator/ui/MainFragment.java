@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvadex.cifrasoftauthenticator.AccountDb;
+import com.galvadex.cifrasoftauthenticator.IntentFields;
 import com.galvadex.cifrasoftauthenticator.Logger;
 import com.galvadex.cifrasoftauthenticator.OtpProvider;
 import com.galvadex.cifrasoftauthenticator.PinListAdapter;
@@ -169,7 +170,7 @@ public class MainFragment extends Fragment implements Observer {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.galvadex.TRANSMISSION_STOP".equals(intent.getAction())) {
+                if (IntentFields.TRANSMISSION_STOP.equals(intent.getAction())) {
                     stopTransmission();
                 }
             }
@@ -348,7 +349,7 @@ public class MainFragment extends Fragment implements Observer {
         refreshUserList(true);
         updateCodesAndStartTotpCountdownTask();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
-                new IntentFilter("com.galvadex.TRANSMISSION_STOP"));
+                new IntentFilter(IntentFields.TRANSMISSION_STOP));
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvadex.cifrasoftauthenticator.IntentFields;
 import com.galvadex.cifrasoftauthenticator.R;
 import com.galvadex.cifrasoftauthenticator.Settings;
 import com.galvadex.cifrasoftauthenticator.ShortHistoryItemAdapter;
@@ -111,7 +112,7 @@ public class SmsFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // Only the two actions registered in onResume arrive here; anything other than a
                 // stop is treated as a new SMS.
-                if ("com.galvadex.TRANSMISSION_STOP".equals(intent.getAction())) {
+                if (IntentFields.TRANSMISSION_STOP.equals(intent.getAction())) {
                     // Re-enables the button that was disabled when the transmission started.
                     btnPlay.setClickable(true);
                     btnPlay.showProgress(false);
@@ -267,8 +268,8 @@ public class SmsFragment extends Fragment {
         super.onResume();
 
         // The receiver is registered only between onResume and onPause.
-        IntentFilter filter = new IntentFilter("com.galvadex.NEW_SMS");
-        filter.addAction("com.galvadex.TRANSMISSION_STOP");
+        IntentFilter filter = new IntentFilter(IntentFields.NEW_SMS);
+        filter.addAction(IntentFields.TRANSMISSION_STOP);
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(receiver, filter);
 
