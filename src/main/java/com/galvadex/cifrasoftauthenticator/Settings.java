@@ -151,13 +151,12 @@ public class Settings {
     }
 
     /**
-     * Stored as a string because getMelodyIndex parses it. The literal key equals
-     * PREF_MELODY_INDEX.
+     * Stored as a string because getMelodyIndex parses it.
      */
     public void setMelodyIndex(String s) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putString("pref_melody_index", s);
+        ed.putString(PREF_MELODY_INDEX, s);
         ed.apply();
     }
 

@@ -2,6 +2,7 @@ package com.galvadex.cifrasoftauthenticator.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -18,8 +19,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public final class AudioCore extends Observable {
-    private final static int    PLAYBACK_OUTPUT_VOICE_SPEAKER = 0;              //  для вызовов
-    private final static int    PLAYBACK_OUTPUT_MEDIA_SPEAKER = 3;
+    private final static int    PLAYBACK_OUTPUT_VOICE_SPEAKER = AudioManager.STREAM_VOICE_CALL;  //  для вызовов
+    private final static int    PLAYBACK_OUTPUT_MEDIA_SPEAKER = AudioManager.STREAM_MUSIC;
 
     private final static int    SIGNAL_STRENGTH_MINIMUM = 1;
     private final static int    SIGNAL_STRENGTH_DEFAULT = 70;
@@ -43,7 +44,7 @@ public final class AudioCore extends Observable {
 
     private int signalStrength = SIGNAL_STRENGTH_DEFAULT;
 
-    private int currentSignalType = 0;
+    private int currentSignalType = SIGNAL_TYPE_NO_SIGNAL;
 
     private volatile int playbackOutput = PLAYBACK_OUTPUT_MEDIA_SPEAKER;
 

@@ -30,7 +30,7 @@ public class AudioPlayer {
     //      размер буфера аудио-дорожки
     private final static int    AUDIO_TRACK_BUFFER_SIZE_IN_BYTES = SAMPLING_FREQUENCY * 2 * 2;
     //      номер аудио-потока для воспроизведения
-    private static int      outputStream = 3;
+    private static int      outputStream = AudioManager.STREAM_MUSIC;
     private static volatile boolean isStopped;
     private static volatile boolean isPaused;
     private static volatile boolean hasFinished = true;

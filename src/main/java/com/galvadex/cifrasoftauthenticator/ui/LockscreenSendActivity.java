@@ -21,8 +21,7 @@ public class LockscreenSendActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        int lockscreenFlag = 0x00080000;
-        getWindow().addFlags(lockscreenFlag);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(R.layout.activity_send);
         sender = getIntent().getStringExtra(ARG_SENDER);
         code = getIntent().getStringExtra(ARG_CODE);
