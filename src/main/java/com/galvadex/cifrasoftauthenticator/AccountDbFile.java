@@ -84,25 +84,25 @@ public class AccountDbFile {
         String error = "";
         ArrayList<Account> accounts = AccountDb.instance().getAllAccounts();
         if (accounts.size() > 0) {
-            JSONObject ireqJSON = new JSONObject();
+            JSONObject dbJSON = new JSONObject();
             try {
                 long timestamp = System.currentTimeMillis() / 1000L;
-                ireqJSON.put("timestamp", timestamp);
-                ireqJSON.put("size", accounts.size());
+                dbJSON.put("timestamp", timestamp);
+                dbJSON.put("size", accounts.size());
                 JSONArray jsonArr = new JSONArray();
                 for (Account a : accounts) {
-                    JSONObject acjson = new JSONObject();
-                    acjson.put(AccountDb.ACC_NAME_COLUMN, a.getName());
-                    acjson.put(AccountDb.SECRET_COLUMN, a.getSecret());
-                    acjson.put(AccountDb.LENGTH_COLUMN, AccountDb.instance().getCodeLength(a));
-                    jsonArr.put(acjson);
+                    JSONObject accountJSON = new JSONObject();
+                    accountJSON.put(AccountDb.ACC_NAME_COLUMN, a.getName());
+                    accountJSON.put(AccountDb.SECRET_COLUMN, a.getSecret());
+                    accountJSON.put(AccountDb.LENGTH_COLUMN, AccountDb.instance().getCodeLength(a));
+                    jsonArr.put(accountJSON);
                 }
-                ireqJSON.put("accounts", jsonArr);
+                dbJSON.put("accounts", jsonArr);
             } catch (JSONException e) {
                 return e.getMessage();
             }
 
-            byte[] json = ireqJSON.toString().getBytes();
+            byte[] json = dbJSON.toString().getBytes();
             byte[] secret = AES256.generateKey(passphrase);
             byte[] iv = AES256.generateIV();
             try {
@@ -139,7 +139,7 @@ public class AccountDbFile {
         String error = "";
 
         byte[] decryptedBytes = null;
-        byte[] decodedBytes = AES256.generateKey(passphrase);
+        byte[] key = AES256.generateKey(passphrase);
         byte[] ivBuffer = new byte[IV_SIZE];
         byte[] crcBuffer = new byte[CRC_SIZE];
         byte[] tbuffer = new byte[TYPE_SIZE];
@@ -168,22 +168,22 @@ public class AccountDbFile {
                         // decode_error.
                         if (crcIsRight(encrDatabuffer, crcBuffer)) {
                             try {
-                                decryptedBytes = AES256.decrypt(ivBuffer, decodedBytes, encrDatabuffer);
+                                decryptedBytes = AES256.decrypt(ivBuffer, key, encrDatabuffer);
 
                                 String ireqMsg = (new String(decryptedBytes));
-                                JSONObject ireqJSON = new JSONObject(ireqMsg);
+                                JSONObject dbJSON = new JSONObject(ireqMsg);
 
-                                JSONArray srequests = ireqJSON.getJSONArray("accounts");
+                                JSONArray accountsJSON = dbJSON.getJSONArray("accounts");
 
                                 int impCounter = 0;
-                                for (int i = 0; i < srequests.length(); i++) {
-                                    JSONObject sget = (JSONObject) srequests.get(i);
+                                for (int i = 0; i < accountsJSON.length(); i++) {
+                                    JSONObject accountJSON = (JSONObject) accountsJSON.get(i);
 
-                                    String accName = (String) sget.get(AccountDb.ACC_NAME_COLUMN);
-                                    String secret = (String) sget.get(AccountDb.SECRET_COLUMN);
+                                    String accName = (String) accountJSON.get(AccountDb.ACC_NAME_COLUMN);
+                                    String secret = (String) accountJSON.get(AccountDb.SECRET_COLUMN);
                                     // toString lets the length arrive either as a JSON number or
                                     // as a string.
-                                    int length = Integer.parseInt(sget.get(AccountDb.LENGTH_COLUMN).toString());
+                                    int length = Integer.parseInt(accountJSON.get(AccountDb.LENGTH_COLUMN).toString());
 
                                     boolean cont = true;
                                     // Only secrets are compared, against the table re-read for
@@ -197,7 +197,7 @@ public class AccountDbFile {
                                         impCounter++;
                                     }
                                 }
-                                error = context.getString(R.string.acc_imported) + impCounter + "/" + srequests.length();
+                                error = context.getString(R.string.acc_imported) + impCounter + "/" + accountsJSON.length();
                             } catch (Exception ex) {
                                 // Any decryption or parsing failure ends the import here. Entries
                                 // added before it stay in the table.

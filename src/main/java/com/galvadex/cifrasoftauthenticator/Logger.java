@@ -347,7 +347,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
      * Lists the renamed crash logs (TAG_ prefix, .log suffix) in the external storage root.
      * File.list returns null if the directory can't be read.
      */
-    private static String[] serchLogs() {
+    private static String[] searchLogs() {
         File path = new File(Environment.getExternalStorageDirectory() + File.separator);
         if (!path.exists()) {
             Log.e(TAG, "there is no directory " + File.separator);

@@ -17,9 +17,9 @@ public class MessageItemAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater layoutInflater;
 
-    public MessageItemAdapter(Context c, SmsArchive shortUserList, String sender) {
+    public MessageItemAdapter(Context c, SmsArchive smsArchive, String sender) {
         context = c;
-        this.smsArchive = shortUserList;
+        this.smsArchive = smsArchive;
         this.sender = sender;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -11,13 +11,13 @@ import android.widget.BaseAdapter;
  */
 public class SenderItemAdapter extends BaseAdapter {
 
-    private SmsArchive smsArhive;
+    private SmsArchive smsArchive;
     private Context context;
     private LayoutInflater layoutInflater;
 
     public SenderItemAdapter(Context c, SmsArchive list) {
         context = c.getApplicationContext();
-        smsArhive = list;
+        smsArchive = list;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -25,12 +25,12 @@ public class SenderItemAdapter extends BaseAdapter {
     public int getCount() {
         // getSenders rebuilds its set on every call. The order comes from a HashSet, not from when
         // the messages arrived.
-        return smsArhive.getSenders().size();
+        return smsArchive.getSenders().size();
     }
 
     @Override
     public String getItem(int position) {
-        return smsArhive.getSenders().get(position);
+        return smsArchive.getSenders().get(position);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SenderItemAdapter extends BaseAdapter {
         String sender = getItem(position);
 
         vh.tvTop.setText(sender);
-        int q = smsArhive.getSmsBySender(sender).size();
+        int q = smsArchive.getSmsBySender(sender).size();
         // q is passed twice: once to pick the plural form and once as the number filled into the
         // string.
         vh.tvBottom.setText(context.getResources().getQuantityString(R.plurals.messages_quantity, q, q));

@@ -95,8 +95,8 @@ class SmsParser {
     }
 
     private static void analyzeCurrentWord(String word, Digit digit) {
-        String nextWord = word.toLowerCase();
-        if (stringContainsItemFromCollection(nextWord,goodWords)) {
+        String currentWord = word.toLowerCase();
+        if (stringContainsItemFromCollection(currentWord,goodWords)) {
             digit.grade++;
         }
     }

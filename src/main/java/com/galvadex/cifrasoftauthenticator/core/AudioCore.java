@@ -247,19 +247,19 @@ public final class AudioCore extends Observable {
 
         if ( Settings.instance().getUseEncryption()) {
 
-            byte[]  keyDword;
+            byte[]  keyDigest;
             long    hashedKey;
 
-            keyDword = MD5.computeMD5(Settings.instance().getEncryptionKey().getBytes());
+            keyDigest = MD5.computeMD5(Settings.instance().getEncryptionKey().getBytes());
 
-            hashedKey =        (long)(keyDword[0] & 255) << 56 |
-                    (long)(keyDword[1] & 255) << 48 |
-                    (long)(keyDword[2] & 255) << 40 |
-                    (long)(keyDword[3] & 255) << 32 |
-                    (long)(keyDword[4] & 255) << 24 |
-                    (long)(keyDword[5] & 255) << 16 |
-                    (long)(keyDword[6] & 255) << 8 |
-                    (long)(keyDword[7] & 255);
+            hashedKey =        (long)(keyDigest[0] & 255) << 56 |
+                    (long)(keyDigest[1] & 255) << 48 |
+                    (long)(keyDigest[2] & 255) << 40 |
+                    (long)(keyDigest[3] & 255) << 32 |
+                    (long)(keyDigest[4] & 255) << 24 |
+                    (long)(keyDigest[5] & 255) << 16 |
+                    (long)(keyDigest[6] & 255) << 8 |
+                    (long)(keyDigest[7] & 255);
 
             myID = new SoundNfcID(KeeLoq.KeeLoq_Encrypt(myID.getID(), hashedKey));
         }

@@ -98,24 +98,24 @@ public class AudioPlayer {
                     inputStream = ctx.getResources().openRawResource(R.raw.alarm0);
                     break;
             }
-            BufferedInputStream     _bufferedAudio;
-            DataInputStream         _dataAudio;
+            BufferedInputStream     bufferedAudio;
+            DataInputStream         dataAudio;
 
-            _bufferedAudio = new BufferedInputStream(inputStream, 4000 * 2);
+            bufferedAudio = new BufferedInputStream(inputStream, 4000 * 2);
 
-            _dataAudio = new DataInputStream(_bufferedAudio);
+            dataAudio = new DataInputStream(bufferedAudio);
 
 
             try {
-                audioBuffer = new short[_dataAudio.available() / 2];
+                audioBuffer = new short[dataAudio.available() / 2];
 
                 int i = 0;
-                while (_dataAudio.available() > 0 ) {
-                    audioBuffer[i] = _dataAudio.readShort();
+                while (dataAudio.available() > 0 ) {
+                    audioBuffer[i] = dataAudio.readShort();
                     i++;
                 }
 
-                _dataAudio.close();
+                dataAudio.close();
 
                 //      В ms
                 audioLength = audioBuffer.length * 1000 / SAMPLING_FREQUENCY;

@@ -174,11 +174,11 @@ public class HelpActivity extends AppCompatActivity implements Palette.PaletteAs
             ImageView image = (ImageView) rootView.findViewById(R.id.help_image);
             TextView text = (TextView) rootView.findViewById(R.id.help_text);
             String name = "i00";
-            int res = getResources().getIdentifier(name + getArguments().getInt(ARG_SECTION_NUMBER), "drawable", getActivity().getPackageName());
-            image.setImageResource(res);
+            int imageRes = getResources().getIdentifier(name + getArguments().getInt(ARG_SECTION_NUMBER), "drawable", getActivity().getPackageName());
+            image.setImageResource(imageRes);
             String txt = "step";
-            int lmg = getResources().getIdentifier(txt + getArguments().getInt(ARG_SECTION_NUMBER), "string", getActivity().getPackageName());
-            text.setText(lmg);
+            int textRes = getResources().getIdentifier(txt + getArguments().getInt(ARG_SECTION_NUMBER), "string", getActivity().getPackageName());
+            text.setText(textRes);
             return rootView;
         }
     }

@@ -426,27 +426,27 @@ public class MainFragment extends Fragment implements Observer {
     /**
      * Generates and displays the verification code for each configured account.
      *
-     * @param forceNotifyUserConfirmationNeeded whether the user list and its adapter are rebuilt
+     * @param forceRebuild whether the user list and its adapter are rebuilt
      *        even if the number of accounts is unchanged.
      */
-    void refreshUserList(boolean forceNotifyUserConfirmationNeeded) {
+    void refreshUserList(boolean forceRebuild) {
         // When the count is the same and no rebuild is forced, the existing PinInfo objects are
         // updated in place and only notifyDataSetChanged is needed. A rebuild creates a fresh
         // array and a fresh adapter, which also re-attaches the click listeners.
         ArrayList<Account> accounts = AccountDb.instance().getAllAccounts();
         int userCount = accounts.size();
         if (userCount >0) {
-            boolean recemutateUserList = forceNotifyUserConfirmationNeeded
+            boolean recreateUserList = forceRebuild
                     || (mUsers == null)
                     || (mUsers.length != userCount);
             // (re)create list of users
-            if (recemutateUserList) {
+            if (recreateUserList) {
                 mUsers = new PinInfo[userCount];
             }
             for (int i = 0; i < userCount; i++) {
                 computeAndDisplayPin(accounts.get(i), i, false);
             }
-            if (recemutateUserList) {
+            if (recreateUserList) {
                 pinListAdapter = new PinListAdapter(mUsers);
                 pinListAdapter.setOnItemClickListener(onItemClickListener);
                 pinListAdapter.setOnItemLongClickListener(onItemLongClickListener);
