@@ -68,8 +68,7 @@ public class AccountDbFile {
         checksum.reset();
         // Big-endian: CRC value 0x1A2B3C4D becomes bytes 1A 2B 3C 4D. exportDb writes this order
         // and crcIsRight compares it.
-        byte[] crcByte = {(byte) (crcLong >>>24), (byte)(crcLong >>>16),(byte)(crcLong >>>8),(byte)crcLong};
-        return crcByte;
+        return new byte[]{(byte) (crcLong >>>24), (byte)(crcLong >>>16),(byte)(crcLong >>>8),(byte)crcLong};
     }
 
     public static boolean crcIsRight(byte[] json, byte[] crc) {
@@ -170,8 +169,7 @@ public class AccountDbFile {
                             try {
                                 decryptedBytes = AES256.decrypt(ivBuffer, key, encrDatabuffer);
 
-                                String ireqMsg = (new String(decryptedBytes));
-                                JSONObject dbJSON = new JSONObject(ireqMsg);
+                                JSONObject dbJSON = new JSONObject(new String(decryptedBytes));
 
                                 JSONArray accountsJSON = dbJSON.getJSONArray("accounts");
 

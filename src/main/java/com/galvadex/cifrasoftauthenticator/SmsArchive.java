@@ -105,7 +105,7 @@ public class SmsArchive {
             this.unixtime = Long.parseLong(unixtime);
             // unixtime is in seconds, so 1500000000 becomes 1500000000000 ms. date and time are
             // formatted in the device's default time zone.
-            Date date = new Date((long) this.unixtime * 1000);
+            Date date = new Date(this.unixtime * 1000);
             this.date = new SimpleDateFormat("dd.MM.yyyy").format(date.getTime());
             this.time = new SimpleDateFormat("HH:mm:ss").format(date.getTime());
             this.from = from;

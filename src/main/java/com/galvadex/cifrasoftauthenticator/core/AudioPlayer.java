@@ -129,7 +129,7 @@ public class AudioPlayer {
                     if ( pos - rmsStep >= 0 ) {
                         runningSum -= audioBuffer[pos - rmsStep] * audioBuffer[pos - rmsStep];
                     }
-                    rmsProfile[pos] = Math.sqrt( runningSum / (double)rmsStep );
+                    rmsProfile[pos] = Math.sqrt( runningSum / rmsStep );
 
                     if ( maxRms < rmsProfile[pos] ) {
                         maxRms = rmsProfile[pos] ;
@@ -185,7 +185,7 @@ public class AudioPlayer {
                 maxAmplitude = signalSound[i];
             }
         }
-        double amplitudeMultiplier = maxRms / (1.0 * maxAmplitude);
+        double amplitudeMultiplier = maxRms / maxAmplitude;
 
         for ( int pos = 0; pos < signalSound.length; pos++ ) {
             signalSound[pos] *= amplitudeMultiplier;
@@ -207,7 +207,7 @@ public class AudioPlayer {
         }
 
         //      вычисление нормирующего коэффициента
-        double normCoeff = 32767.0 / (double)maxMixedAmplitude;
+        double normCoeff = 32767.0 / maxMixedAmplitude;
 
         short[] normedSignal = new short[mixedSound.length];
         for ( int pos = 0; pos < normedSignal.length; pos++ ) {
@@ -236,7 +236,7 @@ public class AudioPlayer {
                         AudioTrack.MODE_STREAM
                 );
 
-                Logger.instance().d("iDebug", "play start " + String.valueOf(System.currentTimeMillis()));
+                Logger.instance().d("iDebug", "play start " + System.currentTimeMillis());
                 //      запуск объекта AudioTrack
                 mTrack.play();
 
@@ -251,13 +251,11 @@ public class AudioPlayer {
 
                     short[] colorbellData = Receiver.generateData();
 
-                    short[] feedbackData = colorbellData;
-
-                    for ( int i = 0; i < feedbackData.length; i++) {
-                        feedbackData[i] *= (float)(AudioPlayer.signalAmplitude / 100.0 );
+                    for ( int i = 0; i < colorbellData.length; i++) {
+                        colorbellData[i] *= (float)(AudioPlayer.signalAmplitude / 100.0 );
                     }
 
-                    short[] colorbellDataPlusMelody = AudioPlayer.mixSound( feedbackData );
+                    short[] colorbellDataPlusMelody = AudioPlayer.mixSound( colorbellData );
 
                     if(isStopped) {
                         break;
@@ -287,7 +285,7 @@ public class AudioPlayer {
         pbThread = new Thread(new Runnable() {
 
             @Override public void run() {
-                Logger.instance().d("iDebug", "play start " + String.valueOf(System.currentTimeMillis()));
+                Logger.instance().d("iDebug", "play start " + System.currentTimeMillis());
                 for(int i = 0; i < repeatCount && !isStopped; i++) {
                     if(isPaused) {
                         i--;
@@ -305,13 +303,11 @@ public class AudioPlayer {
 
                     short[] colorbellData = Receiver.generateData();
 
-                    short[] feedbackData = colorbellData;
-
-                    for ( int j = 0; j < feedbackData.length; j++) {
-                        feedbackData[j] *= (float)(AudioPlayer.signalAmplitude / 100.0 );
+                    for ( int j = 0; j < colorbellData.length; j++) {
+                        colorbellData[j] *= (float)(AudioPlayer.signalAmplitude / 100.0 );
                     }
 
-                    short[] colorbellDataPlusMelody = AudioPlayer.mixSound( feedbackData );
+                    short[] colorbellDataPlusMelody = AudioPlayer.mixSound( colorbellData );
 
                     mTrack.write( colorbellDataPlusMelody, 0, colorbellDataPlusMelody.length );
                     short[] silentSequence = new short[Settings.instance().getAudioDelay() * SAMPLING_FREQUENCY / 1000];

@@ -66,8 +66,7 @@ public class BlacklistActivity extends AppCompatActivity {
             case R.id.delete:
                 arrayBlacklist.remove((int) info.id);
                 listAdapter.notifyDataSetChanged();
-                blacklist = new String[0];
-                blacklist = arrayBlacklist.toArray(blacklist);
+                blacklist = arrayBlacklist.toArray(new String[0]);
                 Settings.instance().setSmsSenderFilter(blacklist);
                 return true;
             default:

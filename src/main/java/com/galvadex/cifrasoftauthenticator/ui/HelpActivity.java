@@ -173,11 +173,9 @@ public class HelpActivity extends AppCompatActivity implements Palette.PaletteAs
             viewStub.setVisibility(View.VISIBLE);
             ImageView image = (ImageView) rootView.findViewById(R.id.help_image);
             TextView text = (TextView) rootView.findViewById(R.id.help_text);
-            String name = "i00";
-            int imageRes = getResources().getIdentifier(name + getArguments().getInt(ARG_SECTION_NUMBER), "drawable", getActivity().getPackageName());
+            int imageRes = getResources().getIdentifier("i00" + getArguments().getInt(ARG_SECTION_NUMBER), "drawable", getActivity().getPackageName());
             image.setImageResource(imageRes);
-            String txt = "step";
-            int textRes = getResources().getIdentifier(txt + getArguments().getInt(ARG_SECTION_NUMBER), "string", getActivity().getPackageName());
+            int textRes = getResources().getIdentifier("step" + getArguments().getInt(ARG_SECTION_NUMBER), "string", getActivity().getPackageName());
             text.setText(textRes);
             return rootView;
         }

@@ -247,7 +247,7 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void showDeleteDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.delete_acc));
         builder.setMessage(getString(R.string.delete_confirm) + " " + selectedItem.user + " ?");
         builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
@@ -497,7 +497,7 @@ public class MainFragment extends Fragment implements Observer {
             pinInfo = mUsers[position];
         } else {
             pinInfo = new PinInfo();
-            pinInfo.pin = (getString(R.string.empty_pin));
+            pinInfo.pin = getString(R.string.empty_pin);
             pinInfo.hotpCodeGenerationAllowed = true;
         }
         // isHotp is always false here, so the condition below is always true and a new code is

@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragment
         getPreferenceScreen().findPreference("pref_repeat_count").
                 setSummary(String.valueOf(Settings.instance().getRepeatCount()));
         getPreferenceScreen().findPreference("pref_play_delay").
-                setSummary(String.valueOf(Settings.instance().getPlayDelay()) + " " + getResources().getString(R.string.secs));
+                setSummary(Settings.instance().getPlayDelay() + " " + getResources().getString(R.string.secs));
 
         testPref = getPreferenceScreen().
                         findPreference("pref_test");
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragment
         Preference melody = getPreferenceScreen().findPreference("pref_melody_index");
         // getMelodyIndex() has to be a valid index into R.array.melody, or building the screen
         // throws.
-        melody.setSummary(((String[]) getActivity().getResources().getStringArray(R.array.melody))[Settings.instance().getMelodyIndex()]);
+        melody.setSummary(getActivity().getResources().getStringArray(R.array.melody)[Settings.instance().getMelodyIndex()]);
         melody.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference,Object newValue) {
@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragment
         // Turning SMS on starts SmsService only once READ_SMS is held. Otherwise the start is left
         // to the grant branch of onRequestPermissionsResult. Turning it off always stops the
         // service.
-        if ((key.equals("pref_enable_sms"))) {
+        if (key.equals("pref_enable_sms")) {
             if (Settings.instance().getSmsEnabled()) {
                 if (ContextCompat.checkSelfPermission(getActivity(), //Проверяем на наличие permission
                         Manifest.permission.READ_SMS) !=

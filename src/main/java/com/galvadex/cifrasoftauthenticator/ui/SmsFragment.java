@@ -232,8 +232,7 @@ public class SmsFragment extends Fragment {
         else
             arrayBlacklist.remove(selectedItem.from);
         // A zero-length typed array makes toArray allocate a String[] of exactly the list's size.
-        blacklist = new String[0];
-        blacklist = arrayBlacklist.toArray(blacklist);
+        blacklist = arrayBlacklist.toArray(new String[0]);
         Settings.instance().setSmsSenderFilter(blacklist);
     }
 
