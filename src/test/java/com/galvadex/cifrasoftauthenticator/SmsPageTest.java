@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the SMS page (last code, play / stop, the ten newest codes, tap, long press actions). */
+/** The SMS page (last code, play / stop, the ten newest codes, tap, long press actions). */
 public class SmsPageTest extends AppTest {
     private MainActivity main;
     private ListView list;

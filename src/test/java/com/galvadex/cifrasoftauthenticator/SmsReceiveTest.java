@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: an SMS to the running SmsService, the parser's rules and the history line format. */
+/** An SMS to the running SmsService, the parser's rules and the history line format. */
 public class SmsReceiveTest extends AppTest {
     static final String FROM = "+79001234567";
 

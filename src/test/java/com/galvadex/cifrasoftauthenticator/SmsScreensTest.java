@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: the history by sender, the blacklist screen, manual send by a tel: intent. */
+/** The history by sender, the blacklist screen, manual send by a tel: intent. */
 public class SmsScreensTest extends AppTest {
 
     /** Long-presses the row whose text view id shows the text, then picks the context menu's delete. */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the three pages, and the tutorial on the first run only. */
+/** The launcher opens the three pages, and the tutorial on the first run only. */
 public class StartTest extends AppTest {
     @Test
     public void launcherShowsThreePagesAndTheTutorialOnTheFirstRun() {
