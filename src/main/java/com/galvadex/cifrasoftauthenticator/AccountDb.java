@@ -181,8 +181,8 @@ public class AccountDb {
                 }
             };
 
-        } catch (Base32String.DecodingException DecodingE){
-            Log.e(TAG, DecodingE.getMessage());
+        } catch (Base32String.DecodingException exc) {
+            Log.e(TAG, exc.getMessage());
             return null;
         } catch (NoSuchAlgorithmException exc) {
             Log.e(TAG,exc.getMessage());
