@@ -203,9 +203,6 @@ public class MainFragment extends Fragment implements Observer {
         currentPlayingItem = -1;
         TransmitterWrapper.instance().reinit();
         animateColor();
-        if(pinListAdapter != null ) {
-            pinListAdapter.setOnItemClickListener(onItemClickListener);
-        }
     }
 
     /**
